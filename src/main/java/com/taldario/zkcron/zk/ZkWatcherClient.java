@@ -21,6 +21,7 @@ public class ZkWatcherClient  implements Watcher{
 		boolean isReg = false;
 		try {
 			String data = new String(ZkNode.getClient().getData().forPath( fpath ));
+			isReg = true;
 			String runDateTime = data.split( "#" )[0];
 			String stat = data.split( "#" )[1];
 			if( stat.equals(ZkConstant.success) ){//执行成功的节点
@@ -33,7 +34,6 @@ public class ZkWatcherClient  implements Watcher{
 							String TASKID       = son.split( "#" )[2];//子任务名
 							String path         = "/"+GROUPID+"/"+TASKID;
 							if ( null != ZkNode.getClient().checkExists().forPath( path ) ) {
-								isReg = true;
 								String willRunData = new String(ZkNode.getClient().getData().forPath( path ));
 								String willRunDataDateTime = willRunData.split( "#" )[0];
 								String willRunStat = data.split( "#" )[1];
