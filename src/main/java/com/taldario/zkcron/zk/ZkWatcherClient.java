@@ -1,11 +1,13 @@
 package com.taldario.zkcron.zk;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.data.Stat;
 
 /**
  * 监听事件
@@ -34,15 +36,22 @@ public class ZkWatcherClient  implements Watcher{
 							String TASKID       = son.split( "#" )[2];//子任务名
 							String path         = "/"+GROUPID+"/"+TASKID;
 							if ( null != ZkNode.getClient().checkExists().forPath( path ) ) {
-								String willRunData = new String(ZkNode.getClient().getData().forPath( path ));
+								Stat willRunNode = new Stat();
+								String willRunData = new String(ZkNode.getClient().getData().storingStatIn( willRunNode ).forPath( path ));
 								String willRunDataDateTime = willRunData.split( "#" )[0];
 								String willRunStat = data.split( "#" )[1];
 								if( null != cronBeanName && !"".equals( cronBeanName ) ) {
 									if( !willRunDataDateTime.equals( runDateTime ) ) {//子任务尚未运行该日期
 										Object obj = ZkApplicationUtils.applicationContext.getBean( cronBeanName );//task 对应 bean的名字
-										ZkNode.getClient().setData().forPath( path,(runDateTime+"#"+ZkConstant.running).getBytes() );//标记子任务 成running
+										ZkNode.getClient().setData().withVersion( willRunNode.getVersion() ).forPath( path,(runDateTime+"#"+ZkConstant.running).getBytes() );//标记子任务 成running，按读到的版本，已被其他实例改过则抛异常、不执行
 										String START_DATE = ZkUtils.getCurrentDateTime();//开始时间
-										Object result = obj.getClass().getMethod( "execute",Date.class ).invoke( obj,ZkUtils.parseDate( runDateTime ) );//执行并传入参数，参数转型为date
+										Object result;
+										try {
+											result = obj.getClass().getMethod( "execute",Date.class ).invoke( obj,ZkUtils.parseDate( runDateTime ) );//执行并传入参数，参数转型为date
+										} catch( InvocationTargetException e ) {//任务抛出异常，按失败处理
+											e.printStackTrace();
+											result = false;
+										}
 										String END_DATE = ZkUtils.getCurrentDateTime();//结束时间
 										ZkUtils.insertLog(cronBeanName,GROUPID,TASKID,runDateTime,START_DATE,END_DATE,result+"");
 										if(( Boolean )result){

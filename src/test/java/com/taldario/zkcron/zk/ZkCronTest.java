@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,12 +21,17 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.GenericBeanDefinition;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.netflix.curator.framework.CuratorFramework;
 import com.netflix.curator.framework.CuratorFrameworkFactory;
 import com.netflix.curator.retry.RetryOneTime;
 import com.sun.net.httpserver.HttpServer;
+import com.taldario.zkcron.example.PrintTask;
 
 /**
  * 通过示例的 Spring 配置、进程内 ZooKeeper 与回环 HTTP 接收端测试 zkcron
@@ -60,11 +66,36 @@ public class ZkCronTest {
 		failedClientStarted = ZkNode.getClient().isStarted();
 		CuratorFramework client = CuratorFrameworkFactory.newClient(System.getProperty("zk.connect"), new RetryOneTime(100));
 		client.start();
-		for (String task : "A,B,C,D,E,F".split(",")) {
+		for (String task : "A,B,C,D,E,F,G,H".split(",")) {
 			client.create().creatingParentsIfNeeded().forPath(ZkConstant.nameSpace + "/demo/" + task, "0#none".getBytes());
 		}
 		client.close();
 		okStart = startContext();
+
+		// D 之后再加两个任务：G 执行时抛异常；H 在本实例检查之后、标记之前被另一实例抢先标记为 running
+		DefaultListableBeanFactory beans = (DefaultListableBeanFactory) ((ConfigurableApplicationContext) ZkApplicationUtils.applicationContext).getBeanFactory();
+		beans.registerSingleton("taskG", new FailingTask());
+		GenericBeanDefinition claimed = new GenericBeanDefinition();
+		claimed.setBeanClass(PrintTask.class);
+		claimed.setScope(BeanDefinition.SCOPE_PROTOTYPE);
+		claimed.setInstanceSupplier(() -> {
+			try {
+				ZkNode.getClient().setData().forPath("/demo/H", (data("D").split("#")[0] + "#" + ZkConstant.running).getBytes());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return new PrintTask();
+		});
+		beans.registerBeanDefinition("taskH", claimed);
+		List<String> resources = ((ZkCronBean) ZkApplicationUtils.applicationContext.getBean("zkCronBean")).getResources();
+		resources.add("taskG#/demo/D#G#demo");
+		resources.add("taskH#/demo/D#H#demo");
+	}
+
+	public static class FailingTask implements BasicTask {
+		public boolean execute(Date runDttm) {
+			throw new IllegalStateException("任务异常");
+		}
 	}
 
 	@AfterClass
@@ -127,6 +158,10 @@ public class ZkCronTest {
 		assertFalse(data("E").startsWith("20261210"));// D 尚未成功
 		set("D", "20261210#success");
 		assertEquals("20261210#success", data("E"));
+		assertEquals("20261210#failed", data("G"));// 抛异常按失败处理并记录
+		assertEquals(1, runs("G", "20261210"));
+		assertEquals("20261210#running", data("H"));// 已被另一实例标记，本实例不执行
+		assertEquals(0, runs("H", "20261210"));
 		set("A", "20261210#success");
 		set("D", "20261210#success");
 		for (String task : "B,C,E,F".split(",")) {
