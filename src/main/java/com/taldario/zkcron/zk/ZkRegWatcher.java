@@ -29,7 +29,7 @@ public class ZkRegWatcher {
 
 		Iterator <String>it = allWatchers.iterator();
 		while( it.hasNext() ) {
-			String path = it.next().toString();
+			String path = it.next();
 			regWatcher( client, path );// 注册
 			System.out.println("注册："+path);
 		}

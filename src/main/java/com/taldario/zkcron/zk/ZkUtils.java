@@ -83,7 +83,6 @@ public class ZkUtils {
 		  String spe = "-";
 		  String reg = "/+| +|年|月|日|-+|:+|_+|时|分|秒";  // 替换成 - 的情况
 		  _date = _date.replaceAll(reg, spe);
-		  _date = _date.replaceAll(reg, spe);
 		  String[] _dates = _date.split(spe);
 		  StringBuffer temp = new StringBuffer();
 		   for(String s:_dates){

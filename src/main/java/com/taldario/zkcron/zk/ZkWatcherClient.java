@@ -39,7 +39,6 @@ public class ZkWatcherClient  implements Watcher{
 								Stat willRunNode = new Stat();
 								String willRunData = new String(ZkNode.getClient().getData().storingStatIn( willRunNode ).forPath( path ));
 								String willRunDataDateTime = willRunData.split( "#" )[0];
-								String willRunStat = data.split( "#" )[1];
 								if( null != cronBeanName && !"".equals( cronBeanName ) ) {
 									if( !willRunDataDateTime.equals( runDateTime ) ) {//子任务尚未运行该日期
 										Object obj = ZkApplicationUtils.applicationContext.getBean( cronBeanName );//task 对应 bean的名字
