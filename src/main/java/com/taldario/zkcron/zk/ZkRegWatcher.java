@@ -20,7 +20,7 @@ public class ZkRegWatcher {
 		ZkCronBean zkCronBean = (ZkCronBean) ZkApplicationUtils.applicationContext.getBean("zkCronBean");
 		Set<String> allWatchers = new HashSet<String>();
 		for( String values : zkCronBean.getResources() ) {
-			String fathers = values.split( "#" )[1];// 0BEANANME,1path,2TASKID,3GROUPID
+			String fathers = values.split( "#" )[1];// 0BEANNAME,1path,2TASKID,3GROUPID
 			for( String  regPath : fathers.split( "," ) ) {
 				allWatchers.add( regPath );
 			}
